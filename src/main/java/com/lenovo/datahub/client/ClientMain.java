@@ -46,7 +46,7 @@ public class ClientMain {
 		} else {
 			cmd = "ps aux|grep ClientMain";
 		}
-		Process process = Runtime.getRuntime().exec(cmd);
+		Process process = CommonUtils.isWindows() ? Runtime.getRuntime().exec(cmd) : Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
 		String str = IOUtils.toString(process.getInputStream());
 		String tag = "com.lenovo.datahub.client.ClientMain";
 		// The process listing is searched for the class name twice. Skipping 5 characters past the

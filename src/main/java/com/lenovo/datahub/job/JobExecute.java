@@ -190,14 +190,11 @@ public class JobExecute extends Thread {
         }
         // Match by regular expression
         String pattern = params.getMatchPattern();
-        // A non-blank ignorePattern takes precedence, and names that match it are skipped.
-        if (StringUtils.isNotBlank(params.getIgnorePattern())) {
-            pattern = params.getIgnorePattern();
-        }
         // String.matches needs the whole name to match. For example, ".*\\.csv" matches "a.csv"
         // but "csv" does not.
         boolean matches = pattern != null && file.getName().matches(pattern);
-        if (matches && StringUtils.isNotBlank(params.getIgnorePattern())) {
+        // Names that match a non-blank ignorePattern are skipped.
+        if (StringUtils.isNotBlank(params.getIgnorePattern()) && file.getName().matches(params.getIgnorePattern())) {
             return true;
         }
         // Match by suffix

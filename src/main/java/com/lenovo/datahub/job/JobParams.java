@@ -18,8 +18,8 @@ public class JobParams extends BaseMeta {
     private boolean isSubdirSupport;
     private boolean autoCompressToGz;
     /**
-     * Both patterns are Java regexes tested against the whole file name. A non-blank ignorePattern
-     * is used instead of matchPattern for the first test.
+     * Both patterns are Java regexes tested against the whole file name. A file is uploaded when
+     * its name matches a non-blank matchPattern and does not match a non-blank ignorePattern.
      */
     private String matchPattern;
     private String ignorePattern;

@@ -55,7 +55,7 @@ public class Bak_ClientMain {
 		}else{
 			cmd = "ps aux|grep ClientMain";
 		}
-		Process process = Runtime.getRuntime().exec(cmd);
+		Process process = CommonUtils.isWindows() ? Runtime.getRuntime().exec(cmd) : Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
 		String str = IOUtils.toString(process.getInputStream());
 		// Matches the ClientMain class name, not this class.
 		String tag = "com.lenovo.datahub.client.ClientMain";

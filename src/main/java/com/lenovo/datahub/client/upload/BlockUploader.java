@@ -130,7 +130,7 @@ public class BlockUploader extends Uploader {
 		Result res = RequestWebServer.requestPreUpload(job, srcFile);
 		// No block is sent unless pre-upload answered 200.
 		if(res.getCode() != 200) {
-			String error = Messages.getMessage("INFO_00051", res.getMsg());
+			String error = Messages.getMessage("INFO_00051", srcFile.getPath(), res.getMsg());
 			CommonUtils.sendLog(jobId, logId, Const.JobLogStatus.Failed, LogLevel.ERROR, error);
 			return false;
 		}
