@@ -122,6 +122,7 @@ public class WebServerStub {
 					answer = handle(req);
 				} catch (Exception e) {
 					answer = answer(500, "error: " + e, null);
+					resp.setStatus(500);
 				}
 				resp.setContentType("application/json;charset=UTF-8");
 				resp.getOutputStream().write(answer.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -225,24 +226,32 @@ public class WebServerStub {
 	}
 
 	/**
-	 * Moves a received file to its target folder, named as the request's fileName.
+	 * The folder of the request's target, or null when the request has none.
 	 */
-	private JSONObject store(HttpServletRequest req, File received) throws IOException {
-		File dir;
+	private File targetDir(HttpServletRequest req) {
 		Const.JobGroup toType = Const.JobGroup.valueOf(Integer.valueOf(req.getParameter("toType")));
 		if (toType == Const.JobGroup.HDFS) {
-			if (StringUtils.isBlank(req.getParameter("hdfsDir"))) {
-				return answer(400, "no hdfsDir", null);
-			}
-			dir = new File(store, "hdfs/" + req.getParameter("hid") + req.getParameter("hdfsDir"));
-		} else {
-			if (StringUtils.isBlank(req.getParameter("dbName")) || StringUtils.isBlank(req.getParameter("tblName"))) {
-				return answer(400, "no dbName or tblName", null);
-			}
-			dir = new File(store, "hive/" + req.getParameter("dbName") + "/" + req.getParameter("tblName"));
-			if (Boolean.parseBoolean(req.getParameter("overwrite"))) {
-				FileUtils.deleteDirectory(dir);
-			}
+			String hdfsDir = req.getParameter("hdfsDir");
+			return StringUtils.isBlank(hdfsDir) ? null : new File(store, "hdfs/" + req.getParameter("hid") + hdfsDir);
+		}
+		if (StringUtils.isBlank(req.getParameter("dbName")) || StringUtils.isBlank(req.getParameter("tblName"))) {
+			return null;
+		}
+		return new File(store, "hive/" + req.getParameter("dbName") + "/" + req.getParameter("tblName"));
+	}
+
+	/**
+	 * Moves a received file to its target folder, named as the request's fileName; a Hive
+	 * overwrite empties the table's folder first.
+	 */
+	private JSONObject store(HttpServletRequest req, File received) throws IOException {
+		File dir = targetDir(req);
+		if (dir == null) {
+			return answer(400, "no target: hdfsDir, or dbName and tblName, are blank", null);
+		}
+		boolean hive = Const.JobGroup.valueOf(Integer.valueOf(req.getParameter("toType"))) != Const.JobGroup.HDFS;
+		if (hive && Boolean.parseBoolean(req.getParameter("overwrite"))) {
+			FileUtils.deleteDirectory(dir);
 		}
 		File dest = new File(dir, new File(req.getParameter("fileName")).getName());
 		FileUtils.deleteQuietly(dest);
@@ -252,6 +261,9 @@ public class WebServerStub {
 	}
 
 	private synchronized JSONObject preUpload(HttpServletRequest req) throws IOException {
+		if (targetDir(req) == null) {
+			return answer(400, "no target: hdfsDir, or dbName and tblName, are blank", null);
+		}
 		String key = req.getParameter("fileName") + "|" + req.getParameter("md5");
 		BlockFile file = blockFiles.get(key);
 		if (file == null) {

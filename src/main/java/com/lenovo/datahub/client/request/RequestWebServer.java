@@ -255,7 +255,7 @@ public class RequestWebServer {
 			params.add(new FormField(FormField.FormFieldType.Text, "hid", job.getJobParams().getHid()));
 			params.add(new FormField(FormField.FormFieldType.Text, "hdfsDir", hdfsDir));
 			params.add(new FormField(FormField.FormFieldType.Text, "overwrite", true));
-		} else if (Const.JobGroup.Hive == toType) {
+		} else if (Const.JobGroup.Hive == toType || Const.JobGroup.HiveSpark == toType) {
 			params.add(new FormField(FormField.FormFieldType.Text, "dbId", job.getJobParams().getDbId()));
 			params.add(new FormField(FormField.FormFieldType.Text, "dbName", job.getJobParams().getDbName()));
 			params.add(new FormField(FormField.FormFieldType.Text, "tblName", job.getJobParams().getTblName()));

@@ -96,7 +96,8 @@ public abstract class Uploader {
 			FileUtils.deleteQuietly(srcFile);
 		}
 		
-		// The gz copy and temp directory are removed whatever the finish action was.
+		// The gz copy and temp directory are removed whatever the finish action was. Without a gz
+		// copy the temp directory stays: it may hold the Hive merge file still being written.
 		File gzFile = fileTask.getGzFile();
 		if(gzFile != null) {
 			LOGGER.debug("jobId={}, logId={}. delete gz file {}", task.getJobId(), task.getLogId(), gzFile.getAbsolutePath());
@@ -104,7 +105,7 @@ public abstract class Uploader {
 		}
 		
 		File tmpFile = fileTask.getTmpDir();
-		if(tmpFile != null) {
+		if(tmpFile != null && gzFile != null) {
 			LOGGER.debug("jobId={}, logId={}. delete tmp file {}", task.getJobId(), task.getLogId(), tmpFile.getAbsolutePath());
 			FileUtils.deleteQuietly(tmpFile);
 		}

@@ -82,13 +82,14 @@ public class LocalConfig {
 		sb.append("httpSocketTimeout=").append(httpSocketTimeout).append("\n");
 		sb.append("httpConnectonTimeout=").append(httpConnectonTimeout).append("\n");
 		sb.append("httpRequestRetryTimes=").append(httpRequestRetryTimes).append("\n");
-		sb.append("websockUrl=").append(websockUrl).append("\n");
-		sb.append("uploadUrl=").append(uploadUrl).append("\n");
-		sb.append("preUploadUrl=").append(preUploadUrl).append("\n");
-		sb.append("blockUploadUrl=").append(blockUploadUrl).append("\n");
-		sb.append("appendLogUrl=").append(appendLogUrl).append("\n");
-		sb.append("initJobsUrl=").append(initJobsUrl).append("\n");
-		sb.append("jobsThreadSize=").append(jobsThreadSize).append("\n");
+		sb.append("baseUrl=").append(baseUrl).append("\n");
+		sb.append("websockUrl=").append(StringUtils.substringAfter(websockUrl, baseUrl.substring(baseUrl.indexOf(":")))).append("\n");
+		sb.append("uploadUrl=").append(uploadUrl.substring(baseUrl.length())).append("\n");
+		sb.append("preUploadUrl=").append(preUploadUrl.substring(baseUrl.length())).append("\n");
+		sb.append("blockUploadUrl=").append(blockUploadUrl.substring(baseUrl.length())).append("\n");
+		sb.append("appendLogUrl=").append(appendLogUrl.substring(baseUrl.length())).append("\n");
+		sb.append("initJobsUrl=").append(initJobsUrl.substring(baseUrl.length())).append("\n");
+		sb.append("job.thread.pool.size=").append(jobsThreadSize).append("\n");
 		
 		try {
 			FileUtils.writeStringToFile(file, sb.toString());
