@@ -1,0 +1,5 @@
+package com.lenovo.datahub.logs;
+
+public enum LogLevel {
+	DEBUG, INFO, WARN, ERROR
+}
