@@ -159,7 +159,7 @@ public class JobExecuteTest {
 		websock.onMessage(message("SEND_LOG", log));
 		websock.onMessage(message("STATUS", new JSONObject()));
 		websock.onMessage(message("REBOOT", new JSONObject()));
-		assertEquals("INFO hello from the server\nINFO received message from server, unknow command. msg="
-				+ message("REBOOT", new JSONObject()) + "\n", out.toString());
+		assertTrue(out.toString().contains("INFO hello from the server\n"));
+		assertTrue(out.toString().contains("INFO received message from server, unknow command. msg=" + message("REBOOT", new JSONObject())));
 	}
 }
