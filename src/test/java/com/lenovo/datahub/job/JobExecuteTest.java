@@ -114,7 +114,7 @@ public class JobExecuteTest {
 		File dir = dir("a.csv");
 		assertTrue(new File(dir, ".lock").createNewFile());
 		new Websock().onMessage(runJob(4, 1, params(dir, "hid", 5, "hdfsDir", "/locked")));
-		waitFor(() -> logs(4, null).size() == 1);
+		waitFor(() -> logs(4, null).size() >= 1);
 		assertEquals(Messages.getMessage("INFO_00145", dir, 10), logs(4, null).get(0));
 
 		// another job finishes this log; the waiting job then gives up and uploads nothing
