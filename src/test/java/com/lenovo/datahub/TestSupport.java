@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -148,7 +149,7 @@ public class TestSupport {
 		}
 
 		public int exitCode() throws Exception {
-			assertTrue(output(), process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+			assertTrue(output(), process.waitFor(30, TimeUnit.SECONDS));
 			return process.exitValue();
 		}
 	}
