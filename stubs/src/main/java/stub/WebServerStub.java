@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lenovo.datahub.common.Const;
+import com.lenovo.datahub.utils.MD5Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +34,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -316,13 +316,7 @@ public class WebServerStub {
 					return answer(200, null, null);
 				}
 			}
-			InputStream in = FileUtils.openInputStream(file.part);
-			String md5;
-			try {
-				md5 = DigestUtils.md5Hex(in);
-			} finally {
-				in.close();
-			}
+			String md5 = MD5Util.getMD5(file.part);
 			if (!md5.equals(file.md5)) {
 				Arrays.fill(file.received, false);
 				FileUtils.deleteQuietly(file.part);
