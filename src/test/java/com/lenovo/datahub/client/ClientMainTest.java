@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lenovo.datahub.client.utils.LocalConfig;
+import com.lenovo.datahub.common.Const;
 import com.lenovo.datahub.utils.HostUtil;
 import com.lenovo.datahub.utils.MachineUtil;
 
@@ -96,11 +97,18 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void bakClientMainStarts() throws Exception {
+	public void bakClientMainStartsAndRunsTheServersJobs() throws Exception {
 		Child child = new Child("com.lenovo.datahub.client.bak.Bak_ClientMain");
 		waitFor(() -> stub.getMessages().toString().contains("\"STATUS\":\"Online\""));
 		child.waitForOutput("The client jobs initialized");
 		assertTrue(child.output().contains("Version:\t" + LocalConfig.getVersion()));
+
+		// the server's jobs run on the pool that this variant creates
+		File dir = dir("a.csv");
+		stub.send(runJob(102, 1, params(dir, "hid", 2, "hdfsDir", "/bak", "finishActionType", 0)));
+		finishedLog(102);
+		assertEquals(1, logs(102, Const.JobLogStatus.Successful).size());
+		assertTrue(new File(store, "hdfs/2/bak/a.csv").isFile());
 		shutdown(child);
 	}
 }

@@ -1,6 +1,7 @@
 package com.lenovo.datahub.client.bak;
 
 import com.lenovo.datahub.bean.Result;
+import com.lenovo.datahub.client.ClientMain;
 import com.lenovo.datahub.client.conf.Config;
 import com.lenovo.datahub.client.request.RequestWebServer;
 import com.lenovo.datahub.client.request.Websock;
@@ -94,7 +95,7 @@ public class Bak_ClientMain {
 	}
 
 	private void start() throws IOException {
-		JOBS_THREAD_POOL = Executors.newFixedThreadPool(LocalConfig.getJobsThreadSize());
+		JOBS_THREAD_POOL = ClientMain.JOBS_THREAD_POOL = Executors.newFixedThreadPool(LocalConfig.getJobsThreadSize());
 		// The same queue instance goes to Websock and Bak_ScheduleTask, so both see the same
 		// pending file lists.
 		Websock websock = new Websock(this.config, this.fileQueue);
