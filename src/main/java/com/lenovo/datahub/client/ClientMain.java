@@ -118,6 +118,8 @@ public class ClientMain {
 					CommonUtils.unlockDir(dir);
 				}
 			} catch (Exception e) {
+				LOGGER.error("", e);
+				return;
 			}
 		} else {
 			LOGGER.error(res.getMsg());

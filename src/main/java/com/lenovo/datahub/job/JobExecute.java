@@ -40,11 +40,12 @@ public class JobExecute extends Thread {
         if (job != null) {
             setName(String.format("job%s_log%s", job.getId(), job.getLogId()));
             try {
-                // If otherParams cannot be parsed, params stays null and run returns without
-                // sending any log.
+                // If otherParams cannot be parsed, params stays null, the job's log is marked
+                // Failed here and run returns.
                 params = JSON.parseObject(job.getOtherParams(), JobParams.class);
             } catch (Exception e) {
                 LOGGER.error("", e);
+                CommonUtils.sendLog(job.getId(), job.getLogId(), Const.JobLogStatus.Failed, LogLevel.ERROR, DatahubException.getCauseMsg(e));
             }
             job.setJobParams(params);
         }
@@ -62,6 +63,7 @@ public class JobExecute extends Thread {
         Long jobId = job.getId();
         Long logId = job.getLogId();
         File monitorDir = new File(params.getSrcPath());
+        boolean locked = false;
         try {
             // Check monitor directory
             if (!monitorDir.isDirectory()) {
@@ -92,6 +94,7 @@ public class JobExecute extends Thread {
 
             // lock and process directory
             CommonUtils.lockDir(monitorDir.getAbsolutePath());
+            locked = true;
             Collection<File> files = null;
             // list all files
             files = FileUtils.listFiles(monitorDir, null, params.isSubdirSupport());
@@ -167,8 +170,10 @@ public class JobExecute extends Thread {
             String msg = Messages.getMessage("ERROR_0036", monitorDir, err);
             CommonUtils.sendLog(jobId, logId, Const.JobLogStatus.Failed, LogLevel.ERROR, msg);
         } finally {
-            // This runs on every exit, including the early returns.
-            CommonUtils.unlockDir(monitorDir.getAbsolutePath());
+            // Only a lock this job took is removed; the lock of the job it waited on stays.
+            if (locked) {
+                CommonUtils.unlockDir(monitorDir.getAbsolutePath());
+            }
         }
     }
 
@@ -198,7 +203,7 @@ public class JobExecute extends Thread {
             return true;
         }
         // Match by suffix
-        if (1 == params.getFinishActionType()) {
+        if (Integer.valueOf(1).equals(params.getFinishActionType())) {
             String endStr = params.getFinishActionParam();
             boolean skip = file.getName().endsWith(endStr);
             if (skip) {

@@ -56,9 +56,12 @@ public class ClientMainTest {
 		assertTrue(first.output().contains("Version:\t" + LocalConfig.getVersion()));
 		assertTrue(first.output().contains("IPv4:\t\t" + HostUtil.IP));
 
-		File dir = dir();
+		// a job with no finish action uploads its file and leaves it in place
+		File dir = dir("a.csv");
 		stub.send(runJob(101, 1, params(dir, "hid", 1, "hdfsDir", "/in")));
 		finishedLog(101);
+		assertEquals(1, logs(101, Const.JobLogStatus.Successful).size());
+		assertTrue(new File(store, "hdfs/1/in/a.csv").isFile() && new File(dir, "a.csv").isFile());
 		shutdown(first);
 
 		// the next start unlocks the directory of the job the server remembers

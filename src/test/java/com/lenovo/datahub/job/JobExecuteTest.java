@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -117,9 +118,11 @@ public class JobExecuteTest {
 		waitFor(() -> logs(4, null).size() >= 1);
 		assertEquals(Messages.getMessage("INFO_00145", dir, 10), logs(4, null).get(0));
 
-		// another job finishes this log; the waiting job then gives up and uploads nothing
+		// another job finishes this log; the waiting job then gives up, uploads nothing and leaves
+		// the other job's lock
 		RequestWebServer.requestSendLog(4L, 4L, Const.JobLogStatus.Successful, LogLevel.INFO, "done elsewhere");
-		waitFor(() -> !new File(dir, ".lock").exists());
+		waitFor(() -> ((ThreadPoolExecutor) ClientMain.JOBS_THREAD_POOL).getActiveCount() == 0);
+		assertTrue(new File(dir, ".lock").exists());
 		assertFalse(new File(store, "hdfs/5/locked").exists());
 		assertTrue(new File(dir, "a.csv").isFile());
 	}

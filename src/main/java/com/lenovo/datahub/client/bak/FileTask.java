@@ -3,6 +3,8 @@ package com.lenovo.datahub.client.bak;
 import com.lenovo.datahub.client.conf.Task;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One source file bound to its task, with an optional gzip copy and a tmp directory under the
@@ -13,6 +15,10 @@ public class FileTask {
 	private Task task;
 	private File gzFile;
 	private File tmpDir;
+	/**
+	 * The sources merged into this file, which get their finish action once it has uploaded.
+	 */
+	private List<FileTask> mergedTasks = new ArrayList<>();
 	
 	public FileTask(File file, Task task){
 		this.srcFile = file;
@@ -59,6 +65,10 @@ public class FileTask {
 
 	public void setTask(Task task) {
 		this.task = task;
+	}
+
+	public List<FileTask> getMergedTasks() {
+		return mergedTasks;
 	}
 	
 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.math.RandomUtils;
 import org.asynchttpclient.AsyncHttpClient;
 import org.asynchttpclient.DefaultAsyncHttpClientConfig;
@@ -45,6 +46,11 @@ public class RequestWebServer {
 	 */
 	private static final int RETRY_TIMES = LocalConfig.getHttpRequestRetryTimes();
 
+	/**
+	 * The client of the last websocket connection attempt, closed when the next attempt starts.
+	 */
+	private static AsyncHttpClient websockClient;
+
 	private RequestWebServer() {
 	}
 
@@ -61,6 +67,8 @@ public class RequestWebServer {
 		params.append("&clientIp=").append(HostUtil.IP);
 		DefaultAsyncHttpClientConfig.Builder config = new DefaultAsyncHttpClientConfig.Builder();
 		AsyncHttpClient atc = Dsl.asyncHttpClient(config);
+		IOUtils.closeQuietly(websockClient);
+		websockClient = atc;
 		WebSocketUpgradeHandler wsHandler = new WebSocketUpgradeHandler.Builder().addWebSocketListener(listener).build();
 		websocket = atc.prepareGet(url + params.toString()).execute(wsHandler).get();
 		return websocket;
@@ -308,8 +316,9 @@ public class RequestWebServer {
 					LOGGER.error("url={}, waiting for {} seconds retry, request error: {}", new Object[] {url, wait, res.getMsg()});
 					try {
 						Thread.sleep(wait * 1000);
-					} catch (Exception ex) {
-						//ignore
+					} catch (InterruptedException ex) {
+						Thread.currentThread().interrupt();
+						return res;
 					}
 					return sendRequest(url, params, retry - 1);
 				}

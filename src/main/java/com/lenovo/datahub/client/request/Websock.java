@@ -54,41 +54,43 @@ public class Websock implements WebSocketTextListener {
 	}
 
 	public void connect() {
+		// Tries again until a handshake succeeds; any other exception type is only logged and
+		// ends reconnection here.
+		for (;;) {
+			int times =  continuousFailTimes.get();
 		
-		int times =  continuousFailTimes.get();
-		
-		if(times > 0) {
-			try {
-				// Delay is 2^times * 5 s: 1 gives 10 s, 2 gives 20 s, 3 gives 40 s. At 4 (80 s) it
-				// is capped to 60 s and the counter resets, so the next series starts again at 10
-				// s.
-				long sleepTime = (long)Math.pow(2, times)*5000;
+			if(times > 0) {
+				try {
+					// Delay is 2^times * 5 s: 1 gives 10 s, 2 gives 20 s, 3 gives 40 s. At 4 (80 s) it
+					// is capped to 60 s and the counter resets, so the next series starts again at 10
+					// s.
+					long sleepTime = (long)Math.pow(2, times)*5000;
 				
-				if(sleepTime > 60*1000) {
-					sleepTime = 60*1000;
-					continuousFailTimes.set(0);
+					if(sleepTime > 60*1000) {
+						sleepTime = 60*1000;
+						continuousFailTimes.set(0);
+					}
+				
+					LOGGER.info("{}s later, reconnect again", sleepTime/1000);
+				
+					Thread.sleep(sleepTime);
+				} catch (InterruptedException e) {
+					LOGGER.error("InterruptedException", e);
 				}
-				
-				LOGGER.info("{}s later, reconnect again", sleepTime/1000);
-				
-				Thread.sleep(sleepTime);
-			} catch (InterruptedException e) {
-				LOGGER.error("InterruptedException", e);
 			}
-		}
 		
-		try {
-			websocket = RequestWebServer.requestWebsockConnection(this);
-			LOGGER.info("Datahub client connected, status: online");
-			LOGGER.debug("WebsockUrl={}", LocalConfig.getWebsockUrl());
-		} catch (InterruptedException | ExecutionException e) {
-			LOGGER.error("InterruptedException | ExecutionException",e);
-			continuousFailTimes.incrementAndGet();
-			// Retries recursively until a handshake succeeds; any other exception type is only
-			// logged and ends reconnection here.
-			connect();
-		} catch (Exception ex) {
-			LOGGER.error("", ex);
+			try {
+				websocket = RequestWebServer.requestWebsockConnection(this);
+				LOGGER.info("Datahub client connected, status: online");
+				LOGGER.debug("WebsockUrl={}", LocalConfig.getWebsockUrl());
+			} catch (InterruptedException | ExecutionException e) {
+				LOGGER.error("InterruptedException | ExecutionException",e);
+				continuousFailTimes.incrementAndGet();
+				continue;
+			} catch (Exception ex) {
+				LOGGER.error("", ex);
+			}
+			return;
 		}
 	}
 

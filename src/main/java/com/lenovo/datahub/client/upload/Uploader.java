@@ -96,8 +96,7 @@ public abstract class Uploader {
 			FileUtils.deleteQuietly(srcFile);
 		}
 		
-		// The gz copy and temp directory are removed whatever the finish action was. Without a gz
-		// copy the temp directory stays: it may hold the Hive merge file still being written.
+		// The gz copy and temp directory are removed whatever the finish action was.
 		File gzFile = fileTask.getGzFile();
 		if(gzFile != null) {
 			LOGGER.debug("jobId={}, logId={}. delete gz file {}", task.getJobId(), task.getLogId(), gzFile.getAbsolutePath());
@@ -105,9 +104,13 @@ public abstract class Uploader {
 		}
 		
 		File tmpFile = fileTask.getTmpDir();
-		if(tmpFile != null && gzFile != null) {
+		if(tmpFile != null) {
 			LOGGER.debug("jobId={}, logId={}. delete tmp file {}", task.getJobId(), task.getLogId(), tmpFile.getAbsolutePath());
 			FileUtils.deleteQuietly(tmpFile);
+		}
+		
+		for(FileTask mergedTask : fileTask.getMergedTasks()) {
+			callback(mergedTask);
 		}
 	}
     
@@ -115,15 +118,15 @@ public abstract class Uploader {
     	Long jobId = job.getId();
     	Long logId = job.getLogId();
     	
-    	int type = job.getJobParams().getFinishActionType();
+    	Integer type = job.getJobParams().getFinishActionType();
     	String param = job.getJobParams().getFinishActionParam();
     	
     	// At most three timestamp suffixes are tried. After that, the last name is used even if it
     	// still exists.
     	int retry = 3;
     	// Codes: 0 deletes, 1 appends param to the name, 2 moves into the param directory. Any
-    	// other value leaves the file in place.
-    	switch(type) {
+    	// other value, or none, leaves the file in place.
+    	switch(type == null ? -1 : type) {
     	case 0: // delete
     		FileUtils.deleteQuietly(srcFile);
     		LOGGER.info("jobId={}, logId={}. delete: {}", jobId, logId, srcFile);

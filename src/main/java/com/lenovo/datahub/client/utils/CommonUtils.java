@@ -4,7 +4,6 @@ import com.lenovo.datahub.bean.Result;
 import com.lenovo.datahub.client.bak.FileTask;
 import com.lenovo.datahub.client.conf.Task;
 import com.lenovo.datahub.client.request.RequestWebServer;
-import com.lenovo.datahub.client.upload.Uploader;
 import com.lenovo.datahub.common.Const;
 import com.lenovo.datahub.logs.LogLevel;
 import com.lenovo.datahub.utils.FileUtil;
@@ -61,6 +60,7 @@ public class CommonUtils {
 			String ignorePattern = task.getIgnorePattern();
 			OutputStream output = null;
 			File mergeFile = null;
+			List<FileTask> mergedTasks = new ArrayList<>();
 			String tmpDir = null;
 			try {
 				File dir = new File(task.getMonitorDir());
@@ -89,8 +89,9 @@ public class CommonUtils {
 				for (File file : files) {
 					if (accepts(file, matchPattern, ignorePattern, task)) {
 						// For Hive targets with overwrite, the lines of every accepted file are
-						// appended into one merge file. Each source file goes to Uploader.callback
-						// and is not listed itself, so only the merge file joins the result.
+						// appended into one merge file. Each source file read whole goes to
+						// Uploader.callback with the merge file, and is not listed itself, so only
+						// the merge file joins the result.
 						if (task.getOverwrite() && task.getToType().intValue() == Const.JobGroup.Hive.index()) {
 							// The temp folder, merge file and stream are created on the first
 							// matching file only, so a directory with no match leaves no temp
@@ -114,14 +115,12 @@ public class CommonUtils {
 									org.apache.commons.io.IOUtils.write(data, output);
 									output.flush();
 								}
+								mergedTasks.add(new FileTask(file, task));
 							} catch (Exception e) {
 								LOGGER.error("jobId={}, logId={}, not support file type {}", task.getJobId(),
 										task.getLogId(), file);
 							} finally {
-								// The callback sits in finally, so a file that failed to read is
-								// still passed to Uploader.callback.
 								IOUtils.closeQuietly(reader);
-								Uploader.callback(new FileTask(file, task));
 							}
 							continue;
 						}
@@ -129,7 +128,9 @@ public class CommonUtils {
 					}
 				}
 				if (mergeFile != null) {
-					indexResult.add(new FileTask(mergeFile, task));
+					FileTask mergeTask = new FileTask(mergeFile, task);
+					mergeTask.getMergedTasks().addAll(mergedTasks);
+					indexResult.add(mergeTask);
 				}
 				if (indexResult.isEmpty()) {
 					String msg = Messages.getMessage("INFO_00061", dir);
@@ -232,6 +233,7 @@ public class CommonUtils {
 				String sets = "attrib +H \"" + hiddenFile.getAbsolutePath() + "\"";
 				Runtime.getRuntime().exec(sets);
 			}
+			return true;
 		} catch (Exception e) {
 			LOGGER.error("createHiddenFile()", e);
 		}

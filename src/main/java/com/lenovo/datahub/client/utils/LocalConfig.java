@@ -76,8 +76,7 @@ public class LocalConfig {
 	 * resource must resolve to a file on disk. Properties absent from this list are not written.
 	 */
 	public static void persistence() {
-		String filePath = Websock.class.getClassLoader().getResource("conf/config.properties").getFile();
-		File file = new File(filePath);
+		File file = FileUtils.toFile(Websock.class.getClassLoader().getResource("conf/config.properties"));
 		StringBuffer sb = new StringBuffer();
 		sb.append("httpSocketTimeout=").append(httpSocketTimeout).append("\n");
 		sb.append("httpConnectonTimeout=").append(httpConnectonTimeout).append("\n");
@@ -94,7 +93,7 @@ public class LocalConfig {
 		try {
 			FileUtils.writeStringToFile(file, sb.toString());
 		} catch (IOException e) {
-			LOGGER.info("IOException", e);
+			LOGGER.error("IOException", e);
 		}
 
 	}

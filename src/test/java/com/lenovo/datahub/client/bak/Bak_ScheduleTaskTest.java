@@ -66,8 +66,14 @@ public class Bak_ScheduleTaskTest {
 		hive.setAutoCompressToGz(false);
 		hive.setFinishActionType(Task.FINISH_DELETE);
 
+		// Hive overwrite refused: no table; the merged files stay
+		File refusedDir = dir("r.csv", "s.csv");
+		Task refused = task(23, refusedDir, Const.JobGroup.Hive.index());
+		refused.setDbName("db");
+		refused.setFinishActionType(Task.FINISH_DELETE);
+
 		Config config = new Config();
-		config.setTasks(Arrays.asList(hdfs, hive));
+		config.setTasks(Arrays.asList(hdfs, hive, refused));
 		Queue<List<FileTask>> queue = new LinkedBlockingQueue<>();
 		Websock websock = new Websock(config, queue);
 		websock.connect();
@@ -87,6 +93,9 @@ public class Bak_ScheduleTaskTest {
 		assertEquals(28, merged.length());
 		assertTrue(merged.contains("x.csv content" + Const.LINE_SEP) && merged.contains("y.csv content" + Const.LINE_SEP));
 		assertFalse(new File(hiveDir, "x.csv").exists() || new File(hiveDir, "y.csv").exists());
+
+		assertEquals(1, logs(23, Const.JobLogStatus.Failed).size());
+		assertTrue(new File(refusedDir, "r.csv").isFile() && new File(refusedDir, "s.csv").isFile());
 	}
 
 	private static String gunzip(File file) throws Exception {

@@ -3,6 +3,7 @@ package com.lenovo.datahub.client.request;
 import static com.lenovo.datahub.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lenovo.datahub.bean.Result;
 import com.lenovo.datahub.client.utils.LocalConfig;
@@ -10,6 +11,7 @@ import com.lenovo.datahub.common.Const;
 import com.lenovo.datahub.logs.LogLevel;
 
 import java.io.StringWriter;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -30,5 +32,19 @@ public class RequestWebServerTest {
 		assertEquals(0, failed.getCode());
 		assertTrue(failed.getMsg(), failed.getMsg().startsWith("code=500, body="));
 		assertEquals(LocalConfig.getHttpRequestRetryTimes(), StringUtils.countMatches(out.toString(), "retry"));
+		stub.stop();
+	}
+
+	@Test
+	public void failedHandshakesLeaveOnlyTheLastClientRunning() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			try {
+				RequestWebServer.requestWebsockConnection(new Websock());
+				fail("no server runs");
+			} catch (ExecutionException e) {
+				// refused
+			}
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AsyncHttpClient-")).count() <= 1);
 	}
 }
