@@ -1,7 +1,5 @@
 package com.lenovo.datahub.client.utils;
 
-import com.lenovo.datahub.client.request.Websock;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +41,7 @@ public class LocalConfig {
 		try {
 			properties.load(inputStream);
 			// The version is the first line of the version resource.
-			version = (new BufferedReader(new InputStreamReader(inputVersion))).readLine();
+			version = new BufferedReader(new InputStreamReader(inputVersion)).readLine();
 			baseUrl = properties.getProperty("baseUrl");
 			// Endpoint properties are paths joined to baseUrl. A missing key gives a URL ending in
 			// "null".
@@ -76,7 +74,7 @@ public class LocalConfig {
 	 * resource must resolve to a file on disk. Properties absent from this list are not written.
 	 */
 	public static void persistence() {
-		File file = FileUtils.toFile(Websock.class.getClassLoader().getResource("conf/config.properties"));
+		File file = FileUtils.toFile(LocalConfig.class.getClassLoader().getResource(CONF_PATH));
 		StringBuffer sb = new StringBuffer();
 		sb.append("httpSocketTimeout=").append(httpSocketTimeout).append("\n");
 		sb.append("httpConnectonTimeout=").append(httpConnectonTimeout).append("\n");
