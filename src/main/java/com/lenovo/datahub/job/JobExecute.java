@@ -95,9 +95,8 @@ public class JobExecute extends Thread {
             // lock and process directory
             CommonUtils.lockDir(monitorDir.getAbsolutePath());
             locked = true;
-            Collection<File> files = null;
             // list all files
-            files = FileUtils.listFiles(monitorDir, null, params.isSubdirSupport());
+            Collection<File> files = FileUtils.listFiles(monitorDir, null, params.isSubdirSupport());
             if (files == null || files.isEmpty()) {
                 // nothing to upload
                 String msg = Messages.getMessage("INFO_00061", monitorDir);
@@ -145,9 +144,7 @@ public class JobExecute extends Thread {
             // The first failed upload aborts the loop, and earlier files have already had their
             // callback. cnt counts a merged file as one.
             for (File srcFile : okFiles) {
-                long fileLength = srcFile.length();
-                long blockThreshold = Const.BLOCK_THRESHOLD;
-                Uploader uploader = UploaderFactory.create(blockThreshold, fileLength, null);
+                Uploader uploader = UploaderFactory.create(Const.BLOCK_THRESHOLD, srcFile.length(), null);
 
                 if (uploader.upload(job, srcFile)) {
                     cnt++;
@@ -189,7 +186,7 @@ public class JobExecute extends Thread {
             return true;
         }
         // skip the directory's lock file
-        File lock = new File(params.getSrcPath(), ".lock");
+        File lock = new File(params.getSrcPath(), CommonUtils.LOCK);
         if (file.getPath().equals(lock.getPath())) {
             return true;
         }
