@@ -3,6 +3,7 @@ package com.lenovo.datahub.job;
 import com.alibaba.fastjson.JSON;
 import com.lenovo.datahub.bean.Result;
 import com.lenovo.datahub.client.UploaderFactory;
+import com.lenovo.datahub.client.conf.Task;
 import com.lenovo.datahub.client.upload.Uploader;
 import com.lenovo.datahub.client.utils.CommonUtils;
 import com.lenovo.datahub.common.Const;
@@ -200,7 +201,7 @@ public class JobExecute extends Thread {
             return true;
         }
         // Match by suffix
-        if (Integer.valueOf(1).equals(params.getFinishActionType())) {
+        if (Integer.valueOf(Task.FINISH_RENAME).equals(params.getFinishActionType())) {
             String endStr = params.getFinishActionParam();
             boolean skip = file.getName().endsWith(endStr);
             if (skip) {

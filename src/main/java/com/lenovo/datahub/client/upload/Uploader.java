@@ -127,11 +127,11 @@ public abstract class Uploader {
     	// Codes: 0 deletes, 1 appends param to the name, 2 moves into the param directory. Any
     	// other value, or none, leaves the file in place.
     	switch(type == null ? -1 : type) {
-    	case 0: // delete
+    	case Task.FINISH_DELETE:
     		FileUtils.deleteQuietly(srcFile);
     		LOGGER.info("jobId={}, logId={}. delete: {}", jobId, logId, srcFile);
     		break;
-    	case 1: // rename
+    	case Task.FINISH_RENAME:
     		File destFile = new File(srcFile.getAbsolutePath() + param);
     		while(retry > 0 && destFile.exists()) {
     			String timestamp = DateUtil.format("_yyyy-MM-dd_HHmmss_SSS");
@@ -144,7 +144,7 @@ public abstract class Uploader {
     		FileUtils.moveFile(srcFile, destFile);
     		LOGGER.info("jobId={}, logId={}. rename: {}==>{}", jobId, logId, srcFile, destFile);
     		break;
-    	case 2: // move
+    	case Task.FINISH_MOVE:
     		File mvDir = new File(param);
     		if(!mvDir.isDirectory()) {
     			mvDir.mkdirs();
