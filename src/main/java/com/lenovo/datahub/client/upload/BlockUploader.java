@@ -42,7 +42,7 @@ public class BlockUploader extends Uploader {
 		Task task = fileTask.getTask();
 		HttpResult result = RequestWebServer.requestPreUpload(fileTask);
 		
-		if(result.getResult() != null && result.getResult().getCode() == 200) {
+		if(result.getResult() != null && result.getResult().getCode() == SUCCESS) {
 			JSONObject root = JSON.parseObject(result.getBody());
 			JSONArray blocks = root.getJSONArray("model");
 			
@@ -104,7 +104,7 @@ public class BlockUploader extends Uploader {
 		// Progress is logged for failed blocks too, and a second INFO_00051 entry follows.
 		sendLog(result, fileTask, srcFile.getName(), srcFile.length(), blockIndex, blocks);
 
-		if(result.getResult() != null && result.getResult().getCode() == 200) {
+		if(result.getResult() != null && result.getResult().getCode() == SUCCESS) {
 			LOGGER.info("jobId={}, logId={}. upload block offset {} success", 
 					task.getJobId(), task.getLogId(), offset);
 			return true;
@@ -129,7 +129,7 @@ public class BlockUploader extends Uploader {
 		
 		Result res = RequestWebServer.requestPreUpload(job, srcFile);
 		// No block is sent unless pre-upload answered 200.
-		if(res.getCode() != 200) {
+		if(res.getCode() != SUCCESS) {
 			String error = Messages.getMessage("INFO_00051", srcFile.getPath(), res.getMsg());
 			CommonUtils.sendLog(jobId, logId, Const.JobLogStatus.Failed, LogLevel.ERROR, error);
 			return false;
@@ -177,7 +177,7 @@ public class BlockUploader extends Uploader {
 						FileUtil.getLengthWithUnit(block.getBlockSize()));
 				
 				res = RequestWebServer.requestBlockUpload(job, srcFile, block);
-				if(res.getCode() != 200) {
+				if(res.getCode() != SUCCESS) {
 					msg = Messages.getMessage("INFO_00051", srcFile.getPath(), res.getMsg());
 					CommonUtils.sendLog(jobId, logId, Const.JobLogStatus.Failed, LogLevel.ERROR, msg);
 					

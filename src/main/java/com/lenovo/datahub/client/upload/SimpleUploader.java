@@ -44,7 +44,7 @@ public class SimpleUploader extends Uploader {
 				FileUtil.getLengthWithUnit(size));
 		CommonUtils.sendLog(task.getJobId(), task.getLogId(), Const.JobLogStatus.Executing, LogLevel.INFO, msg);
 		HttpResult result = RequestWebServer.requestSimpleUpload(fileTask);
-		if(result.getResult() != null && result.getResult().getCode() == 200) {
+		if(result.getResult() != null && result.getResult().getCode() == SUCCESS) {
 			msg = Messages.getMessage("INFO_00047", 
 					srcFile.getPath(), FileUtil.getLengthWithUnit(size));
 			CommonUtils.sendLog(task.getJobId(), task.getLogId(), Const.JobLogStatus.Executing, LogLevel.INFO, msg);
@@ -73,7 +73,7 @@ public class SimpleUploader extends Uploader {
 		
 		Result res = RequestWebServer.requestSimpleUpload(job, srcFile);
 		// Only code 200 counts as success. Any other code logs a failure with the server message.
-		if(res.getCode() == 200) {
+		if(res.getCode() == SUCCESS) {
 			msg = Messages.getMessage("INFO_00047", 
 					srcFile.getPath(), size);
 			CommonUtils.sendLog(jobId, logId, Const.JobLogStatus.Executing, LogLevel.INFO, msg);

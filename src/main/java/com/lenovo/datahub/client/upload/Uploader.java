@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public abstract class Uploader {
 	private static final Logger LOGGER = LoggerFactory.getLogger(Uploader.class);
 	
-	protected static final int SUCESS = 200;
+	protected static final int SUCCESS = 200;
 	protected static final int FAIL = 0;
 	
 	protected Config config;
@@ -183,7 +183,7 @@ public abstract class Uploader {
 		boolean flg = true;
 		Const.JobLogStatus status = Const.JobLogStatus.Executing;
 		LogLevel level = LogLevel.INFO;
-		if(result.getResult() == null || result.getResult().getCode() != 200) {
+		if(result.getResult() == null || result.getResult().getCode() != SUCCESS) {
 			flg = false;
 			status = Const.JobLogStatus.Failed;
 			level = LogLevel.ERROR;
