@@ -59,12 +59,12 @@ public class BlockUploader extends Uploader {
 				long size = json.getLong("blockSize");
 				int blockId = json.getIntValue("id");
 				
-				boolean bool = blockUpload(fileTask, fileId, blockId, offset, size, i + 1, blocks.size());
+				boolean uploaded = blockUpload(fileTask, fileId, blockId, offset, size, i + 1, blocks.size());
 				// The block's temp directory is removed before the result is checked, so it is
 				// cleared after a failed block too.
 				FileUtils.deleteDirectory(new File(fileTask.getTmpDir().getAbsolutePath() + "/" + fileId));
 				
-				if(!bool) {
+				if(!uploaded) {
 					return false;
 				}
 			}
@@ -98,7 +98,7 @@ public class BlockUploader extends Uploader {
 		}
 
 		LOGGER.info("jobId={}, logId={}. upload {} offset {} blockSize {}", 
-				task.getJobId(), task.getLogId(), srcFile.getName(), String.valueOf(offset), String.valueOf(blockSize));
+				task.getJobId(), task.getLogId(), srcFile.getName(), offset, blockSize);
 		HttpResult result = RequestWebServer.requestBlockUpload(srcFile, task, fileId, blockId, offset, blockSize);
 		
 		// Progress is logged for failed blocks too, and a second INFO_00051 entry follows.
@@ -166,7 +166,7 @@ public class BlockUploader extends Uploader {
 				// Numbering starts at the first remaining block's position, so a resumed upload
 				// shows true progress: offset 200 with threshold 100 sets index to 2, and that
 				// block is reported as 3 of 3.
-				index = Long.valueOf(blocks.get(0).getOffset() / blockThreshold).intValue();
+				index = (int) (blocks.get(0).getOffset() / blockThreshold);
 			}
 			
 			for(FileBlock block : blocks) {
