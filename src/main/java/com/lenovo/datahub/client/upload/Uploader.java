@@ -103,10 +103,10 @@ public abstract class Uploader {
 			FileUtils.deleteQuietly(gzFile);
 		}
 		
-		File tmpFile = fileTask.getTmpDir();
-		if(tmpFile != null) {
-			LOGGER.debug("jobId={}, logId={}. delete tmp file {}", task.getJobId(), task.getLogId(), tmpFile.getAbsolutePath());
-			FileUtils.deleteQuietly(tmpFile);
+		File tmpDir = fileTask.getTmpDir();
+		if(tmpDir != null) {
+			LOGGER.debug("jobId={}, logId={}. delete tmp file {}", task.getJobId(), task.getLogId(), tmpDir.getAbsolutePath());
+			FileUtils.deleteQuietly(tmpDir);
 		}
 		
 		for(FileTask mergedTask : fileTask.getMergedTasks()) {
@@ -174,26 +174,26 @@ public abstract class Uploader {
 		this.config = config;
 	}
 	
-	public void sendLog(HttpResult result, FileTask task, String srcName, Long size, int block, int blocks) {
+	public void sendLog(HttpResult result, FileTask fileTask, String srcName, Long size, int block, int blocks) {
 		String msg = Messages.getMessage("INFO_00055");
 		// For example, block 2 of 4 gives 50.0. Zero blocks gives a non-finite value rather than
 		// an exception.
 		double percent = (double)block / blocks * 100;
 		
-		boolean flg = true;
+		boolean succeeded = true;
 		Const.JobLogStatus status = Const.JobLogStatus.Executing;
 		LogLevel level = LogLevel.INFO;
 		if(result.getResult() == null || result.getResult().getCode() != SUCCESS) {
-			flg = false;
+			succeeded = false;
 			status = Const.JobLogStatus.Failed;
 			level = LogLevel.ERROR;
 		}
 		
 		msg = String.format(msg, 
-				srcName, Const.JobGroup.valueOf(task.getTask().getToType()).name(), 
+				srcName, Const.JobGroup.valueOf(fileTask.getTask().getToType()).name(), 
 				blocks, block, 
-				flg ? Messages.getMessage("INFO_00125") : Messages.getMessage("INFO_00126"), 
+				succeeded ? Messages.getMessage("INFO_00125") : Messages.getMessage("INFO_00126"), 
 				percent);
-		CommonUtils.sendLog(task.getTask().getJobId(), task.getTask().getLogId(), status, level, msg);
+		CommonUtils.sendLog(fileTask.getTask().getJobId(), fileTask.getTask().getLogId(), status, level, msg);
 	}
 }
