@@ -46,7 +46,6 @@ public class CommonUtils {
 	 */
 	public static List<List<FileTask>> getNeedUploadFiles(List<Task> tasks, boolean test) {
 		List<List<FileTask>> results = new ArrayList<>();
-		List<FileTask> indexResult = null;
 		if (tasks == null) {
 			LOGGER.info("No task found!!!");
 			return results;
@@ -55,7 +54,7 @@ public class CommonUtils {
 			if (!task.getRunAvailable().get()) {
 				continue;
 			}
-			indexResult = new ArrayList<>();
+			List<FileTask> fileTasks = new ArrayList<>();
 			String matchPattern = task.getMatchPattern();
 			String ignorePattern = task.getIgnorePattern();
 			OutputStream output = null;
@@ -112,7 +111,7 @@ public class CommonUtils {
 									// in the merge file ends with that separator, whatever the
 									// source used.
 									String data = reader.readLine() + Const.LINE_SEP;
-									org.apache.commons.io.IOUtils.write(data, output);
+									IOUtils.write(data, output);
 									output.flush();
 								}
 								mergedTasks.add(new FileTask(file, task));
@@ -124,15 +123,15 @@ public class CommonUtils {
 							}
 							continue;
 						}
-						indexResult.add(new FileTask(file, task));
+						fileTasks.add(new FileTask(file, task));
 					}
 				}
 				if (mergeFile != null) {
 					FileTask mergeTask = new FileTask(mergeFile, task);
 					mergeTask.getMergedTasks().addAll(mergedTasks);
-					indexResult.add(mergeTask);
+					fileTasks.add(mergeTask);
 				}
-				if (indexResult.isEmpty()) {
+				if (fileTasks.isEmpty()) {
 					String msg = Messages.getMessage("INFO_00061", dir);
 					sendLog(task.getJobId(), task.getLogId(), Const.JobLogStatus.Successful, LogLevel.INFO, msg);
 					task.getRunAvailable().set(false);
@@ -147,7 +146,7 @@ public class CommonUtils {
 				IOUtils.closeQuietly(output);
 			}
 			// Sort files by last modified time, oldest first.
-			Collections.sort(indexResult, new Comparator<FileTask>() {
+			Collections.sort(fileTasks, new Comparator<FileTask>() {
 				@Override
 				public int compare(FileTask file1, FileTask file2) {
 					return Long.compare(file1.getSrcFile().lastModified(), file2.getSrcFile().lastModified());
@@ -155,17 +154,17 @@ public class CommonUtils {
 			});
 
 			// The list is sorted oldest first, so this drops the most recently modified file.
-			if (task.getIgnoreLastFile() != null && task.getIgnoreLastFile() && indexResult.size() > 0) {
-				indexResult.remove(indexResult.size() - 1);
+			if (task.getIgnoreLastFile() != null && task.getIgnoreLastFile() && fileTasks.size() > 0) {
+				fileTasks.remove(fileTasks.size() - 1);
 			}
 			// This list can only be empty here after the last-file rule removed the only entry, or
 			// after an exception. Outside test mode a FileTask with a null file is still returned
 			// for the task.
-			if (indexResult.size() == 0 && !test) {
-				indexResult.add(new FileTask(null, task));
+			if (fileTasks.size() == 0 && !test) {
+				fileTasks.add(new FileTask(null, task));
 			}
-			if (indexResult.size() > 0) {
-				results.add(indexResult);
+			if (fileTasks.size() > 0) {
+				results.add(fileTasks);
 			}
 			task.getRunAvailable().set(false);
 		}
@@ -179,8 +178,8 @@ public class CommonUtils {
 	 * skipped.
 	 */
 	private static boolean accepts(File file, String regex, String ignorePattern, Task task) {
-		if (file.isFile() && (StringUtils.isBlank(regex) || isContainsPrefix(regex, file.getName()))
-				&& (StringUtils.isBlank(ignorePattern) || !isContainsPrefix(ignorePattern, file.getName()))) {
+		if (file.isFile() && (StringUtils.isBlank(regex) || matchesAny(regex, file.getName()))
+				&& (StringUtils.isBlank(ignorePattern) || !matchesAny(ignorePattern, file.getName()))) {
 			Boolean autoCompressToGz = task.getAutoCompressToGz();
 			String filePath = file.getAbsolutePath();
 			File tmpFile = new File(task.getMonitorDir() + "/tmp/");
@@ -188,7 +187,7 @@ public class CommonUtils {
 			boolean isFilter = false;
 
 			if (task.getFinishActionType() == Task.FINISH_RENAME) {
-				isFilter = file.getName().endsWith((task.getFinishActionParam()));
+				isFilter = file.getName().endsWith(task.getFinishActionParam());
 				if (isFilter) {
 					String msg = Messages.getMessage("INFO_00251", file.getAbsolutePath(),
 							task.getFinishActionParam());
@@ -198,8 +197,8 @@ public class CommonUtils {
 				isFilter = file.getAbsolutePath().startsWith(new File(task.getMoveDir()).getAbsolutePath());
 			}
 
-			if ((autoCompressToGz != null && autoCompressToGz == false)
-					|| (autoCompressToGz != null && autoCompressToGz == true && !filePath.startsWith(startPath))) {
+			if ((autoCompressToGz != null && !autoCompressToGz)
+					|| (autoCompressToGz != null && autoCompressToGz && !filePath.startsWith(startPath))) {
 				if (!isFilter) {
 					return true;
 				}
@@ -213,10 +212,10 @@ public class CommonUtils {
 	 * name: "a.*,b.*" accepts "b1.txt" but not "xb1.txt". A comma inside a regex such as {1,3}
 	 * splits it into two entries.
 	 */
-	private static boolean isContainsPrefix(String source, String fileName) {
-		String[] surfixs = source.split(",");
-		for (String surfix : surfixs) {
-			if (fileName.matches(surfix)) {
+	private static boolean matchesAny(String source, String fileName) {
+		String[] patterns = source.split(",");
+		for (String pattern : patterns) {
+			if (fileName.matches(pattern)) {
 				return true;
 			}
 		}
@@ -230,8 +229,8 @@ public class CommonUtils {
 				hiddenFile.createNewFile();
 			// Only Windows gets the hidden attribute. On other systems the file is only created.
 			if (isWindows()) {
-				String sets = "attrib +H \"" + hiddenFile.getAbsolutePath() + "\"";
-				Runtime.getRuntime().exec(sets);
+				String cmd = "attrib +H \"" + hiddenFile.getAbsolutePath() + "\"";
+				Runtime.getRuntime().exec(cmd);
 			}
 			return true;
 		} catch (Exception e) {
