@@ -59,19 +59,17 @@ public class RequestWebServer {
 	 * until the WebSocket upgrade completes; a failed handshake surfaces as ExecutionException.
 	 */
 	public static WebSocket requestWebsockConnection(WebSocketListener listener) throws InterruptedException, ExecutionException {
-		WebSocket websocket = null;
 		String url = LocalConfig.getWebsockUrl();
-		StringBuffer params = new StringBuffer("");
+		StringBuffer params = new StringBuffer();
 		params.append("?machineCode=").append(MachineUtil.getMachineCode());
 		params.append("&hostName=").append(HostUtil.HOSTNAME);
 		params.append("&clientIp=").append(HostUtil.IP);
 		DefaultAsyncHttpClientConfig.Builder config = new DefaultAsyncHttpClientConfig.Builder();
-		AsyncHttpClient atc = Dsl.asyncHttpClient(config);
+		AsyncHttpClient client = Dsl.asyncHttpClient(config);
 		IOUtils.closeQuietly(websockClient);
-		websockClient = atc;
+		websockClient = client;
 		WebSocketUpgradeHandler wsHandler = new WebSocketUpgradeHandler.Builder().addWebSocketListener(listener).build();
-		websocket = atc.prepareGet(url + params.toString()).execute(wsHandler).get();
-		return websocket;
+		return client.prepareGet(url + params.toString()).execute(wsHandler).get();
 	}
 
 	public static Result requestInitJobs() {
@@ -97,9 +95,7 @@ public class RequestWebServer {
 		try {
 			md5 = MD5Util.getMD5(srcFile);
 		} catch (Exception ex) {
-			String err = DatahubException.getCauseMsg(ex);
-			err = "get md5 error: " + err;
-			return new Result(0, err);
+			return new Result(0, "get md5 error: " + DatahubException.getCauseMsg(ex));
 		}
 		params.add(new FormField(FormField.FormFieldType.Text, "md5", md5));
 		params.add(new FormField(FormField.FormFieldType.Text, "machineCode", MachineUtil.getMachineCode()));
@@ -313,7 +309,7 @@ public class RequestWebServer {
 					// nextInt(5) gives 0..4 and 0 is raised to 1, so each wait is 1 to 4 seconds.
 					int wait = RandomUtils.nextInt(5);
 					wait = (wait == 0 ? 1 : wait);
-					LOGGER.error("url={}, waiting for {} seconds retry, request error: {}", new Object[] {url, wait, res.getMsg()});
+					LOGGER.error("url={}, waiting for {} seconds retry, request error: {}", url, wait, res.getMsg());
 					try {
 						Thread.sleep(wait * 1000);
 					} catch (InterruptedException ex) {
