@@ -12,8 +12,8 @@ public class UploaderFactory {
 	 * always gives SimpleUploader.
 	 */
 	public static Uploader create(Long blockThreshold, long fileLength, Config config) {
-		Uploader uploader = null;
-		if ((blockThreshold != null && blockThreshold <= fileLength)) {
+		Uploader uploader;
+		if (blockThreshold != null && blockThreshold <= fileLength) {
 			uploader = new BlockUploader();
 		} else {
 			uploader = new SimpleUploader();
