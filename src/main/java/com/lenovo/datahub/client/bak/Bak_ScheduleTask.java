@@ -46,9 +46,6 @@ public class Bak_ScheduleTask implements Runnable{
 
     @Override
     public void run() {
-        int length = 0;
-        FileTask fileTask = null;
-        Uploader uploader = null;
         try {
             // 发送心跳检测
             MessageData message = new MessageData("STATUS");
@@ -60,19 +57,19 @@ public class Bak_ScheduleTask implements Runnable{
             fileQueue.addAll(files);
             List<FileTask> fileTasks = null;
             while ((fileTasks = fileQueue.poll()) != null) {
-                length = fileTasks.size();
+                int length = fileTasks.size();
                 String msg = "";
                 Const.JobLogStatus status = Const.JobLogStatus.Successful;
                 LogLevel level = LogLevel.INFO;
                 for (int index = 0; index < length; index++) {
-                    fileTask = fileTasks.get(index);
+                    FileTask fileTask = fileTasks.get(index);
                     File srcFile = fileTask.getSrcFile();
                     try {
                         long fileLength = srcFile.length();
                         Long blockThreshold = fileTask.getTask().getBlockThreshold();
                         // The uploader is chosen from the source file length before any gzip
                         // compression.
-                        uploader = UploaderFactory.create(blockThreshold, fileLength, config);
+                        Uploader uploader = UploaderFactory.create(blockThreshold, fileLength, config);
                         uploader.compressGzIfNeeded(fileTask);
                         if (!uploader.upload(fileTask)) {
                             throw new IOException("upload failed.");
