@@ -40,7 +40,7 @@ public class ClientMain {
 	}
 
 	public static void main(String[] args) throws IOException {
-		String cmd = "";
+		String cmd;
 		if (CommonUtils.isWindows()) {
 			cmd = "jps -l";
 		} else {

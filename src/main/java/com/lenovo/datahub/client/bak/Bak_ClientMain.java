@@ -50,7 +50,7 @@ public class Bak_ClientMain {
 	 * another client is running. The process then waits for a key and exits.
 	 */
 	public static void main(String[] args) throws IOException {
-		String cmd = "";
+		String cmd;
 		if(CommonUtils.isWindows()){
 			cmd = "jps -l";
 		}else{
